@@ -359,7 +359,7 @@ public class NotificationService extends Service {
         String cleanBody = displayBody
                 .replace("\r", " ")
                 .replace("\n", " ")
-                .replaceAll("[\\uD83C-\\uDBFF\\uDC00-\\uDFFF]+", "") // Surrogate Pairs de emojis
+                .replaceAll("[\\x{10000}-\\x{10FFFF}]+", "") // Emojis em pares substitutos (além de U+FFFF)
                 .replaceAll("[\\u2600-\\u27BF]", "") // Símbolos diversos e emojis antigos
                 .replaceAll("\\s+", " ") // Reduz múltiplos espaços a um só
                 .trim();
