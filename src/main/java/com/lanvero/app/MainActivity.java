@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -156,7 +157,7 @@ public class MainActivity extends Activity {
         }
 
         // Verifica se vem uma URL customizada via intent extra
-        if (intent.hasExtra("url")) {
+        if (!TextUtils.isEmpty(intent.getStringExtra("url"))) {
             String customUrl = intent.getStringExtra("url");
             if (customUrl != null && !customUrl.isEmpty()) {
                 // This also matches "https". An absolute URL whose host fails isPortalHost is

@@ -46,7 +46,7 @@ public class NotificationService extends Service {
     private static final String BASE_STREAM_URL = "https://node.portal.example/api/notifications/stream";
 
     private Thread streamThread;
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private PowerManager.WakeLock wakeLock;
 
     @Override

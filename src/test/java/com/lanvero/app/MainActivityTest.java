@@ -71,7 +71,8 @@ public class MainActivityTest {
     @Test
     public void offerIntentsRouteTheWebView() {
         String json = "{\"offerId\":\"42\",\"store\":\"Loja\"}";
-        Intent tap = new Intent().putExtra("offerId", "42").putExtra("offerJson", json);
+        // An empty url extra leaves the routing to offerId.
+        Intent tap = new Intent().putExtra("offerId", "42").putExtra("url", "").putExtra("offerJson", json);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         ShadowWebView web = shadowOf(webView(controller.get()));
         assertEquals(MainActivity.DEFAULT_URL + "/?offer=42", web.getLastLoadedUrl());
