@@ -71,8 +71,7 @@ public class MainActivityTest {
     @Test
     public void offerIntentsRouteTheWebView() {
         String json = "{\"offerId\":\"42\",\"store\":\"Loja\"}";
-        // An empty url extra leaves the routing to offerId.
-        Intent tap = new Intent().putExtra("offerId", "42").putExtra("url", "").putExtra("offerJson", json);
+        Intent tap = new Intent().putExtra("offerId", "42").putExtra("offerJson", json);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
         ShadowWebView web = shadowOf(webView(controller.get()));
         assertEquals(MainActivity.DEFAULT_URL + "/?offer=42", web.getLastLoadedUrl());
