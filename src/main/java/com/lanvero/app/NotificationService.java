@@ -157,7 +157,7 @@ public class NotificationService extends Service {
                     // reconnect.
                     String email = prefs.getString("user_email", "");
                     
-                    String targetUrl = BASE_STREAM_URL + (email.isEmpty() ? "" : "?email=" + android.net.Uri.encode(email));
+                    String targetUrl = BASE_STREAM_URL + (email.isEmpty() ? "" : "?email=" + Uri.encode(email));
                     Log.i(TAG, "Conectando stream SSE para: " + (email.isEmpty() ? "sessão ativa" : email));
                     
                     URL url = new URL(targetUrl);
@@ -249,13 +249,13 @@ public class NotificationService extends Service {
      * Crops a centered square and masks it to a circle. For a 200x100 bitmap, size = 100, left =
      * 50 and top = 0. A null input gives null.
      */
-    private android.graphics.Bitmap getCircularBitmap(android.graphics.Bitmap bitmap) {
+    private Bitmap getCircularBitmap(Bitmap bitmap) {
         if (bitmap == null) return null;
         int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
-        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
         
-        final android.graphics.Paint paint = new android.graphics.Paint();
+        final Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
@@ -265,12 +265,12 @@ public class NotificationService extends Service {
         canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint);
         
         // SRC_IN keeps the bitmap's pixels only where the circle was drawn.
-        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         
         int left = (bitmap.getWidth() - size) / 2;
         int top = (bitmap.getHeight() - size) / 2;
-        android.graphics.Rect srcRect = new android.graphics.Rect(left, top, left + size, top + size);
-        android.graphics.Rect destRect = new android.graphics.Rect(0, 0, size, size);
+        Rect srcRect = new Rect(left, top, left + size, top + size);
+        Rect destRect = new Rect(0, 0, size, size);
         
         canvas.drawBitmap(bitmap, srcRect, destRect, paint);
         return output;
@@ -292,11 +292,11 @@ public class NotificationService extends Service {
         intent.putExtra("offerJson", fullOfferJson);
         
         // Coloca parâmetros como URL de query string para rotear diretamente no app Web
-        String offerParams = "offer=" + android.net.Uri.encode(offerId) +
-                             "&s=" + android.net.Uri.encode(store != null ? store : "") +
-                             "&r=" + android.net.Uri.encode(role != null ? role : "") +
-                             "&v=" + android.net.Uri.encode(value != null ? value : "") +
-                             "&t=" + android.net.Uri.encode(schedule != null ? schedule : "");
+        String offerParams = "offer=" + Uri.encode(offerId) +
+                             "&s=" + Uri.encode(store != null ? store : "") +
+                             "&r=" + Uri.encode(role != null ? role : "") +
+                             "&v=" + Uri.encode(value != null ? value : "") +
+                             "&t=" + Uri.encode(schedule != null ? schedule : "");
         // The path is relative, so MainActivity joins it to DEFAULT_URL and prefers it over
         // offerId routing. For offerId "42" and store "Loja A", the path is
         // "/?offer=42&s=Loja%20A&r=&v=&t=".
@@ -371,13 +371,13 @@ public class NotificationService extends Service {
                 .bigText(cleanBody);
 
         // Obtém o ícone do aplicativo mipmap e gera o bitmap circular para notificação
-        android.graphics.Bitmap largeIconBitmap = null;
+        Bitmap largeIconBitmap = null;
         try {
             // The round icon is tried first, then the square one. decodeResource gives null for
             // icons that are not bitmaps, and then no large icon is set.
-            android.graphics.Bitmap originalBitmap = android.graphics.BitmapFactory.decodeResource(getResources(), com.lanvero.app.R.mipmap.ic_launcher_round);
+            Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round);
             if (originalBitmap == null) {
-                originalBitmap = android.graphics.BitmapFactory.decodeResource(getResources(), com.lanvero.app.R.mipmap.ic_launcher);
+                originalBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             }
             if (originalBitmap != null) {
                 largeIconBitmap = getCircularBitmap(originalBitmap);
