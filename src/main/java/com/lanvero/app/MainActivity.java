@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -145,6 +144,7 @@ public class MainActivity extends Activity {
 
         String offerId = intent.getStringExtra("offerId");
         String offerJson = intent.getStringExtra("offerJson");
+        String customUrl = intent.getStringExtra("url");
         String targetUrl = DEFAULT_URL;
 
         // Salva o JSON completo da oferta, se disponível
@@ -157,18 +157,15 @@ public class MainActivity extends Activity {
         }
 
         // Verifica se vem uma URL customizada via intent extra
-        if (!TextUtils.isEmpty(intent.getStringExtra("url"))) {
-            String customUrl = intent.getStringExtra("url");
-            if (customUrl != null && !customUrl.isEmpty()) {
-                // This also matches "https". An absolute URL whose host fails isPortalHost is
-                // dropped, and targetUrl stays DEFAULT_URL.
-                if (customUrl.startsWith("http")) {
-                    if (isPortalHost(Uri.parse(customUrl).getHost())) {
-                        targetUrl = customUrl;
-                    }
-                } else {
-                    targetUrl = DEFAULT_URL + (customUrl.startsWith("/") ? customUrl : "/" + customUrl);
+        if (customUrl != null && !customUrl.isEmpty()) {
+            // This also matches "https". An absolute URL whose host fails isPortalHost is
+            // dropped, and targetUrl stays DEFAULT_URL.
+            if (customUrl.startsWith("http")) {
+                if (isPortalHost(Uri.parse(customUrl).getHost())) {
+                    targetUrl = customUrl;
                 }
+            } else {
+                targetUrl = DEFAULT_URL + (customUrl.startsWith("/") ? customUrl : "/" + customUrl);
             }
         } else if (offerId != null && !offerId.isEmpty()) {
             // Fallback para roteamento por query param
